@@ -29,6 +29,7 @@ public class Device extends ClassLoader {
     NAMES.put("java/lang/System", "velsato/vm/System");
     NAMES.put("java/util/Vector", "velsato/vm/Vector");
   }
+  private static final SimpleRemapper REMAPPER = new SimpleRemapper(NAMES);
 
   public Device() {
     super(Device.class.getClassLoader());
@@ -68,7 +69,7 @@ public class Device extends ClassLoader {
   private static byte[] remap(URL url) throws ClassNotFoundException {
     try (InputStream in = url.openStream()) {
       ClassWriter writer = new ClassWriter(0);
-      new ClassReader(in).accept(new ClassRemapper(writer, new SimpleRemapper(NAMES)), 0);
+      new ClassReader(in).accept(new ClassRemapper(writer, REMAPPER), 0);
       return writer.toByteArray();
     } catch (IOException e) {
       throw new ClassNotFoundException(url.toString(), e);

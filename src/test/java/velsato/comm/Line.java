@@ -13,7 +13,7 @@ import java.util.concurrent.FutureTask;
  */
 public class Line {
 
-  public final ServerSocket server;
+  private final ServerSocket server;
   private Socket socket;
 
   public Line() throws IOException {
