@@ -17,9 +17,10 @@ public class Vector {
 
     /**
      * Grows the buffer by the given step and keeps all existing slots. For example, capacity 10
-     * with a step of 2 becomes 12.
+     * with a step of 2 becomes 12. A step below 1 grows it by DEFAULT_INCREMENT.
      */
     private void enlargeDataArray(int capacityIncrement) {
+	if (capacityIncrement < 1) capacityIncrement = DEFAULT_INCREMENT;
 	Object[] newArray = new Object[elementData.length + capacityIncrement];
 	Management.arraycopy(elementData, 0, newArray, 0, elementData.length);
 	elementData = newArray;
@@ -32,7 +33,7 @@ public class Vector {
      * @param initialCapacity The number of elements the internal buffer can
      * 			initially contain.
      * @param capacityIncrement The value by which the internal buffer increases
-     * 			when needed.
+     * 			when needed (DEFAULT_INCREMENT if below 1).
      */
     public Vector(int initialCapacity, int capacityIncrement) 
     throws IllegalArgumentException {
@@ -145,7 +146,7 @@ public class Vector {
     public synchronized Object clone() {
 	
 	/* Create new vector instance */
-	Vector clone = new Vector(capacityIncrement);
+	Vector clone = new Vector(0, capacityIncrement);
 	
 	/* Copy elements */
 	clone.elementData = toArray();
@@ -166,7 +167,7 @@ public class Vector {
 	/* Go through all elements and return true 
 	 * if we find the element in the Vector */
 	for (int c = 0; c < size(); c++) {
-	    if (elementData[c].equals(elem)) {
+	    if ((elementData[c] == null) ? (elem == null) : elementData[c].equals(elem)) {
 		return true;
 	    }
 	}
@@ -263,7 +264,7 @@ public class Vector {
 	    if (index >= size()) return -1; 
 	    else {
 		for (int c = index; c < elementCount; c++) {
-		    if (elementData[c].equals(elem)) return c;
+		    if ((elementData[c] == null) ? (elem == null) : elementData[c].equals(elem)) return c;
 		}
 	    }
 	}
@@ -298,7 +299,7 @@ public class Vector {
      */
     public synchronized int lastIndexOf(Object elem) {
 	for (int c = elementCount-1; c >= 0; c--) {
-	    if (elementData[c].equals(elem)) return c;
+	    if ((elementData[c] == null) ? (elem == null) : elementData[c].equals(elem)) return c;
 	}
 	return -1;
     }
@@ -317,7 +318,7 @@ public class Vector {
         else if (index < 0) return -1;
 	else for (int c = index; c >= 0; c--) {
 	    // The scan runs backward from index, so the highest match at or below index is returned.
-	    if (elementData[c].equals(elem)) return c;
+	    if ((elementData[c] == null) ? (elem == null) : elementData[c].equals(elem)) return c;
 	}
 
 	return -1;

@@ -83,7 +83,9 @@ implements Runnable
       events[event]  = Thread.currentThread();
       // allow other receiver threads to finish their business
       try { velsato.lang.ThreadExt.sleep(0); } catch (InterruptedException e) {}
-      super.write(new byte[] {FIXED_LENGTH_START, (byte) control, (byte) control, FIXED_LENGTH_END}, 0, 4);
+      // A failed write frees the slot, so the next request can register.
+      try { super.write(new byte[] {FIXED_LENGTH_START, (byte) control, (byte) control, FIXED_LENGTH_END}, 0, 4); }
+      catch (IOException e) {events[event] = null; throw e;}
       try { velsato.lang.ThreadExt.sleep(EXCHANGE_TIMEOUT); } catch (InterruptedException e) {}
       // A slot that is still set means no reply arrived. Clearing it lets the next request
       // register.
@@ -116,9 +118,11 @@ implements Runnable
           try { velsato.lang.ThreadExt.sleep(0); } catch (InterruptedException e) {}
           // Header: start, length twice, start again, control. The length counts control plus
           // data.
-          super.write(new byte[] {VARIABLE_LENGTH_START, (byte) (len+1), (byte) (len+1), VARIABLE_LENGTH_START, (byte) control}, 0, 5);
-          super.write(data, 0, len);
-          super.write(new byte[] {(byte) cs, VARIABLE_LENGTH_END}, 0, 2);
+          try {
+            super.write(new byte[] {VARIABLE_LENGTH_START, (byte) (len+1), (byte) (len+1), VARIABLE_LENGTH_START, (byte) control}, 0, 5);
+            super.write(data, 0, len);
+            super.write(new byte[] {(byte) cs, VARIABLE_LENGTH_END}, 0, 2);
+          } catch (IOException e) {events[event] = null; throw e;}
         }
         try { velsato.lang.ThreadExt.sleep(EXCHANGE_TIMEOUT); } catch (InterruptedException e) {}
         if (events[event] != null) {events[event] = null; return false;}
@@ -169,12 +173,12 @@ implements Runnable
   private static final int CF_SEC_RESPOND_STATUS = 0x0b;
 
   public boolean sendRESET() {
-    // The frame count bit toggles once per new request and stays the same across retries, so the
-    // peer can tell a repeat from a new frame.
-    fcb ^= CF_FCB;
+    // The frame count bit toggles once per new request and stays the same across retries, also
+    // when another thread sends meanwhile, so the peer can tell a repeat from a new frame.
+    int f; synchronized (this) {f = fcb ^= CF_FCB;}
     for (int tries=0; tries<REPEAT_LIMIT; tries++)
       try {
-        if (sendFrame(CF_PRM|fcb|CF_PRM_SEND_RESET, EVENT_ACK)) {
+        if (sendFrame(CF_PRM|f|CF_PRM_SEND_RESET, EVENT_ACK)) {
           return true;
         }
       } catch (IOException e) {}
@@ -182,10 +186,10 @@ implements Runnable
   }
 
   public boolean sendUDAT(byte[] udata) {
-    fcb ^= CF_FCB;
+    int f; synchronized (this) {f = fcb ^= CF_FCB;}
     for (int tries=0; tries<REPEAT_LIMIT; tries++)
       try {
-        if (sendFrame(CF_PRM|fcb|CF_FCV|CF_PRM_SEND_UDAT, udata, EVENT_ACK)) {
+        if (sendFrame(CF_PRM|f|CF_FCV|CF_PRM_SEND_UDAT, udata, EVENT_ACK)) {
           return true;
         }
       } catch (IOException e) {}
@@ -193,10 +197,10 @@ implements Runnable
   }
 
   public boolean reqSTATUS() {
-    fcb ^= CF_FCB;
+    int f; synchronized (this) {f = fcb ^= CF_FCB;}
     for (int tries=0; tries<REPEAT_LIMIT; tries++)
       try {
-        if (sendFrame(CF_PRM|fcb|CF_PRM_REQ_STATUS, EVENT_RESPOND)) {
+        if (sendFrame(CF_PRM|f|CF_PRM_REQ_STATUS, EVENT_RESPOND)) {
           // A status reply clears receivedData, so a data reply that wakes this caller gives
           // false.
           if (receivedData == null) return true;
@@ -207,10 +211,10 @@ implements Runnable
   }
 
   public byte[] reqCLASS1() {
-    fcb ^= CF_FCB;
+    int f; synchronized (this) {f = fcb ^= CF_FCB;}
     for (int tries=0; tries<REPEAT_LIMIT; tries++)
       try {
-        if (sendFrame(CF_PRM|fcb|CF_PRM_REQ_CLASS1, EVENT_RESPOND)) {
+        if (sendFrame(CF_PRM|f|CF_PRM_REQ_CLASS1, EVENT_RESPOND)) {
           // A status reply that wakes this caller returns null here.
           return receivedData;
         }
@@ -364,8 +368,9 @@ implements Runnable
                   for (int i = 0; i < buf.length; i++) {
                     if (buf[i] != lastRecvd[i]) break;
                     // Identical data with the same frame count bit is a repeat. It is acknowledged
-                    // again and not passed to the listener.
-                    if (i+1 == buf.length) {sendACK(buf); buf = null; break;}
+                    // again and not passed to the listener, and the bit stays recorded for a
+                    // further repeat.
+                    if (i+1 == buf.length) {sendACK(buf); rFcb = thisFcb; buf = null; break;}
                   }
                 }
                 if (buf != null) {

@@ -104,10 +104,10 @@ public class FT1_2Test {
   @Test
   public void userDataIsAcknowledgedAndRepeatOnlyAcknowledged() throws Exception {
     listen(false);
-    line.write(0x68, 0x04, 0x04, 0x68, 0xD3, 0x01, 0x02, 0x03, 0xD9, 0x16);
-    assertArrayEquals(bytes(0xE5), line.read(1));
-    line.write(0x68, 0x04, 0x04, 0x68, 0xD3, 0x01, 0x02, 0x03, 0xD9, 0x16);
-    assertArrayEquals(bytes(0xE5), line.read(1));
+    for (int repeat = 0; repeat < 3; repeat++) {
+      line.write(0x68, 0x04, 0x04, 0x68, 0xD3, 0x01, 0x02, 0x03, 0xD9, 0x16);
+      assertArrayEquals(bytes(0xE5), line.read(1));
+    }
     assertEquals("[3[1, 2, 3]]", indications.toString());
   }
 

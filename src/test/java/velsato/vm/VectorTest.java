@@ -50,6 +50,13 @@ public class VectorTest {
     assertEquals(2, v.lastIndexOf("a"));
     assertEquals(0, v.lastIndexOf("a", 1));
     assertEquals(-1, v.lastIndexOf("c", 2));
+
+    Vector withNull = of("a", null);
+    assertFalse(withNull.contains("x"));
+    assertTrue(withNull.contains(null));
+    assertEquals(1, withNull.indexOf(null, 0));
+    assertEquals(-1, withNull.lastIndexOf("x"));
+    assertEquals(0, withNull.lastIndexOf("a", 1));
   }
 
   @Test
