@@ -172,10 +172,13 @@ implements Runnable
   private static final int CF_SEC_RESPOND_NAK   = 0x09;
   private static final int CF_SEC_RESPOND_STATUS = 0x0b;
 
+  /* Toggles the frame count bit for a new request and returns it, under the link's lock. */
+  private synchronized int nextFcb() {return fcb ^= CF_FCB;}
+
   public boolean sendRESET() {
     // The frame count bit toggles once per new request and stays the same across retries, also
     // when another thread sends meanwhile, so the peer can tell a repeat from a new frame.
-    int f; synchronized (this) {f = fcb ^= CF_FCB;}
+    int f = nextFcb();
     for (int tries=0; tries<REPEAT_LIMIT; tries++)
       try {
         if (sendFrame(CF_PRM|f|CF_PRM_SEND_RESET, EVENT_ACK)) {
@@ -186,7 +189,7 @@ implements Runnable
   }
 
   public boolean sendUDAT(byte[] udata) {
-    int f; synchronized (this) {f = fcb ^= CF_FCB;}
+    int f = nextFcb();
     for (int tries=0; tries<REPEAT_LIMIT; tries++)
       try {
         if (sendFrame(CF_PRM|f|CF_FCV|CF_PRM_SEND_UDAT, udata, EVENT_ACK)) {
@@ -197,7 +200,7 @@ implements Runnable
   }
 
   public boolean reqSTATUS() {
-    int f; synchronized (this) {f = fcb ^= CF_FCB;}
+    int f = nextFcb();
     for (int tries=0; tries<REPEAT_LIMIT; tries++)
       try {
         if (sendFrame(CF_PRM|f|CF_PRM_REQ_STATUS, EVENT_RESPOND)) {
@@ -211,7 +214,7 @@ implements Runnable
   }
 
   public byte[] reqCLASS1() {
-    int f; synchronized (this) {f = fcb ^= CF_FCB;}
+    int f = nextFcb();
     for (int tries=0; tries<REPEAT_LIMIT; tries++)
       try {
         if (sendFrame(CF_PRM|f|CF_PRM_REQ_CLASS1, EVENT_RESPOND)) {
