@@ -10,7 +10,7 @@ public class Vector {
 
     protected Object elementData[];	 // Internal data array
     protected int elementCount = 0;	 // Number of elements in Vector
-    protected int capacityIncrement = 2; // Capacity increase step
+    protected int capacityIncrement = DEFAULT_INCREMENT; // Capacity increase step
 
     private final static int DEFAULT_SIZE = 10;
     private final static int DEFAULT_INCREMENT = 2;
