@@ -29,7 +29,7 @@ implements Runnable
   private static final byte FIXED_LENGTH_END   = (byte) 0x16;
   private static final byte VARIABLE_LENGTH_START = (byte) 0x68;
   private static final byte VARIABLE_LENGTH_END   = (byte) 0x16;
-  private static final char SINGLE_CHARACTERACK   = (char) 0xe5;
+  private static final char SINGLE_CHARACTER_ACK  = (char) 0xe5;
   /**
    * Data must be shorter than this. The length byte counts control plus data, so 22 data bytes
    * give a length byte of 23.
@@ -390,7 +390,7 @@ implements Runnable
           }
         }
         break;
-      case SINGLE_CHARACTERACK:
+      case SINGLE_CHARACTER_ACK:
         {Thread awake = events[EVENT_ACK]; events[EVENT_ACK] = null;
         if (awake != null) awake.interrupt();} 
         break;
@@ -418,7 +418,7 @@ implements Runnable
   public void sendACK(byte[] udat) {
     if (udat != null) {
       // A single-character acknowledge, without a frame.
-      try { super.write(SINGLE_CHARACTERACK); } catch (IOException e) {}
+      try { super.write(SINGLE_CHARACTER_ACK); } catch (IOException e) {}
       rFcb = -2; // record response activity
       lastRecvd = udat; // remember the frame to detect repetitions
     }
