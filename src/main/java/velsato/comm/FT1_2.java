@@ -12,7 +12,7 @@ import velsato.lang.ThreadExt;
  */
 public
 class FT1_2
-extends velsato.comm.RS232
+extends RS232
 implements Runnable
 {
   /* Baudrate */
@@ -82,20 +82,20 @@ implements Runnable
       if (events[event] != null) throw new IOException();
       events[event]  = Thread.currentThread();
       // allow other receiver threads to finish their business
-      try { velsato.lang.ThreadExt.sleep(0); } catch (InterruptedException e) {}
+      try { ThreadExt.sleep(0); } catch (InterruptedException e) {}
       // A failed write frees the slot, so the next request can register.
       try { super.write(new byte[] {FIXED_LENGTH_START, (byte) control, (byte) control, FIXED_LENGTH_END}, 0, 4); }
       catch (IOException e) {events[event] = null; throw e;}
-      try { velsato.lang.ThreadExt.sleep(EXCHANGE_TIMEOUT); } catch (InterruptedException e) {}
+      try { ThreadExt.sleep(EXCHANGE_TIMEOUT); } catch (InterruptedException e) {}
       // A slot that is still set means no reply arrived. Clearing it lets the next request
       // register.
       if (events[event] != null) {events[event] = null; return false;}
       return true;
     }
     // allow other receiver threads to finish their business
-    try { velsato.lang.ThreadExt.sleep(0); } catch (InterruptedException e) {}
+    try { ThreadExt.sleep(0); } catch (InterruptedException e) {}
     super.write(new byte[] {FIXED_LENGTH_START, (byte) control, (byte) control, FIXED_LENGTH_END}, 0, 4);
-    try { velsato.lang.ThreadExt.sleep(LINE_IDLE_TIMEOUT); } catch (InterruptedException e) {}
+    try { ThreadExt.sleep(LINE_IDLE_TIMEOUT); } catch (InterruptedException e) {}
     return false;
   }
 
@@ -115,7 +115,7 @@ implements Runnable
         // variable frame.
         synchronized (this) {
           // allow other receiver threads to finish their business
-          try { velsato.lang.ThreadExt.sleep(0); } catch (InterruptedException e) {}
+          try { ThreadExt.sleep(0); } catch (InterruptedException e) {}
           // Header: start, length twice, start again, control. The length counts control plus
           // data.
           try {
@@ -124,18 +124,18 @@ implements Runnable
             super.write(new byte[] {(byte) cs, VARIABLE_LENGTH_END}, 0, 2);
           } catch (IOException e) {events[event] = null; throw e;}
         }
-        try { velsato.lang.ThreadExt.sleep(EXCHANGE_TIMEOUT); } catch (InterruptedException e) {}
+        try { ThreadExt.sleep(EXCHANGE_TIMEOUT); } catch (InterruptedException e) {}
         if (events[event] != null) {events[event] = null; return false;}
         return true;
       } 
       synchronized (this) {
         // allow other receiver threads to finish their business
-        try { velsato.lang.ThreadExt.sleep(0); } catch (InterruptedException e) {}
+        try { ThreadExt.sleep(0); } catch (InterruptedException e) {}
         super.write(new byte[] {VARIABLE_LENGTH_START, (byte) (len+1), (byte) (len+1), VARIABLE_LENGTH_START, (byte) control}, 0, 5);
         super.write(data, 0, len);
         super.write(new byte[] {(byte) cs, VARIABLE_LENGTH_END}, 0, 2);
       }
-      try { velsato.lang.ThreadExt.sleep(LINE_IDLE_TIMEOUT); } catch (InterruptedException e) {}
+      try { ThreadExt.sleep(LINE_IDLE_TIMEOUT); } catch (InterruptedException e) {}
       return false;
     }
   }
@@ -154,7 +154,7 @@ implements Runnable
   /**
    * With these direction values, this is false.
    */
-  public  static final boolean isBCU           = (FT1_2.CF_SNDDIR == CF_RCVDIR);
+  public  static final boolean isBCU           = (CF_SNDDIR == CF_RCVDIR);
 
   private static final int CF_PRM         = 0x40;
   private static final int CF_FCB         = 0x20;
@@ -237,7 +237,7 @@ implements Runnable
     // Polls once per ms and fails after LINE_IDLE_TIMEOUT ms, 2 here, without a byte.
     for (int delay = LINE_IDLE_TIMEOUT; delay > 0; delay--) {
       if (super.available() > 0) return super.read();
-      try { velsato.lang.ThreadExt.sleep(1); } catch (InterruptedException e) {}
+      try { ThreadExt.sleep(1); } catch (InterruptedException e) {}
     }
     throw new IOException();
   }
@@ -250,7 +250,7 @@ implements Runnable
       // no new byte fails.
       if (a > lastavail) {delay = LINE_IDLE_TIMEOUT; lastavail = a;}
       if (a >= len) return super.read(buffer, startindex, len);
-      try { velsato.lang.ThreadExt.sleep(1); } catch (InterruptedException e) {}
+      try { ThreadExt.sleep(1); } catch (InterruptedException e) {}
     }
     throw new IOException();
   }
